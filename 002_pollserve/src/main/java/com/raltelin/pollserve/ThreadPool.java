@@ -1,0 +1,194 @@
+package com.raltelin.pollserve;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+/**
+ * Free ProcessorThreads wait in qThreads; every live one is also in vThreads. A manager thread
+ * sizes the pool.
+ */
+public class ThreadPool implements Runnable
+{
+	protected static int SLEEP_MILLIS = 300;
+
+	protected float fIdleRatio = 0.7F;
+
+	// 30 seconds
+	protected int iIdleLifetime = 30000;
+	protected int iMaxThreads;
+
+	protected Thread tManager;
+	protected Queue qThreads;
+	protected Vector vThreads;
+
+	protected boolean bManaging;
+
+	protected int iThreadCount;
+	protected int iActiveCount;
+
+	public ThreadPool(int iMaxThreads)
+	{
+		this.iMaxThreads = iMaxThreads;
+
+		qThreads = new Queue();
+		vThreads = new Vector(iMaxThreads);
+
+		tManager = new Thread(this);
+		tManager.start();
+
+		iThreadCount = 0;
+		iActiveCount = 0;
+	}
+
+
+	public ThreadPool(int iMaxThreads, float fIdleRatio)
+	{
+		this(iMaxThreads);
+		this.fIdleRatio = fIdleRatio;
+	}
+
+
+	public ThreadPool(int iMaxThreads, float fIdleRatio, int iIdleLifetime)
+	{
+		this(iMaxThreads, fIdleRatio);
+		this.iIdleLifetime = iIdleLifetime;
+	}
+
+
+	// notify ProcessorThreads in vector so they can all shut off
+	public synchronized void shutdown()
+	{
+		// Each worker leaves its loop at its next wake-up and unregisters itself.
+		bManaging = false;
+
+		for (Enumeration enumeration = vThreads.elements(); enumeration.hasMoreElements(); )
+		{
+			((ProcessorThread) enumeration.nextElement()).shutdown();
+		}
+	}
+
+
+	// every time we create ProcessorThread, it registers itself here
+	public void registerProcessorThread(ProcessorThread pt)
+	{
+		synchronized (vThreads)
+		{
+			vThreads.addElement(pt);
+		}
+		iThreadCount++;
+	}
+
+
+	public void unregisterProcessorThread(ProcessorThread pt)
+	{
+		synchronized (vThreads)
+		{
+			vThreads.removeElement(pt);
+		}
+		iThreadCount--;
+	}
+
+	/**
+	 * Busy-waits without sleeping until a thread is freed or created; never returns null.
+	 */
+	public ProcessorThread nextFree()
+	{
+		ProcessorThread pt = null;
+
+		// spin until we get hold of a free pt
+		while (pt == null)
+		{
+			try
+			{
+			// this will throw NoSuchElementException if there are no
+			// free ProcessorThreads yet
+				pt = (ProcessorThread) qThreads.dequeue();
+				// Skipped when dequeue throws, so the count only tracks handed-out threads.
+				iActiveCount++;
+			}
+
+			catch (NoSuchElementException nsee) {}
+		}
+
+		return pt;
+	}
+
+
+	// make ProcessorThread available again for use
+	public void nowFree(ProcessorThread pt)
+	{
+		qThreads.enqueue(pt);
+		iActiveCount--;
+	}
+
+
+	/**
+	 * Throws NoSuchElementException if there are no waiting
+	 * ProcessorThreads in the queue.
+	 */
+	public ProcessorThread getFree()
+		throws NoSuchElementException
+	{
+		ProcessorThread pt = null;
+
+		pt = (ProcessorThread) qThreads.dequeue();
+		iActiveCount++;
+
+		return pt;
+	}
+
+
+	public void run ()
+	{
+		bManaging = true;
+
+// initial number of threads to create when auto-sizing
+int k = (int) ((1.0F - fIdleRatio) * 100) / iMaxThreads;
+	// Starting size, e.g. ratio 0.7 and 10 max give 30 / 10 = 3; with more than 30 max the
+	// division gives 0, hence the floor of 1.
+	if (k < 1)
+		k = 1;
+
+		// auto-sizing enabled
+		if (fIdleRatio != 0.0F)
+		{
+			while (iThreadCount < k)
+				createProcessorThread();
+
+			// Adds at most one thread per 300 ms tick, e.g. 3 of 3 active gives 1.0 > 0.7.
+			while (bManaging)
+			{
+				// "auto-growing": if there are almost no free threads left
+				// in the Queue, and we are still under max num of
+				// threads, then we make some more
+				if (((float) iActiveCount) / iThreadCount > fIdleRatio && iActiveCount < iMaxThreads)
+					createProcessorThread();
+
+				// without an idle lifetime, stop managing once all threads are busy
+				if (iIdleLifetime < 1)
+					if (iActiveCount == iMaxThreads)
+						bManaging = false;
+
+				try
+				{
+					Thread.sleep(SLEEP_MILLIS);
+				}
+				catch (InterruptedException ie) {}
+			}
+		}
+
+		// idle-ratio was zero: create threads up to the maximum
+		else
+			while (iThreadCount < iMaxThreads)
+				createProcessorThread();
+	}
+
+
+	protected void createProcessorThread()
+	{
+ProcessorThread pt = new ProcessorThread(this, iIdleLifetime);
+	// The constructor already registered the thread in vThreads; here it becomes free.
+	qThreads.enqueue(pt);
+	}
+}
