@@ -1,98 +1,153 @@
 package com.raltelin.pollserve;
 
 /**
- *  A single processor thread/object
- *
- *
+ * Worker that hands one message to an output queue on its own thread, checking for work every
+ * SLEEP_MILLIS.
  */
-public class ProcessorThread implements Runnable {
+public class ProcessorThread implements Runnable
+{
+	protected int SLEEP_MILLIS = 1000;
+	/** Reference to parent ThreadPool */
+	protected ThreadPool tpManager;
+	/** the thread */
+	protected Thread tProcessor;
 
-  /** the thread */
-  protected Thread tProcessor;
+	/** process this Message */
+	protected Message msg;
+	protected Queue qOutput;
 
-  /** process this Message */
-  protected Message msg;
-  protected Queue qOutput;
+	/** Keep track of the last time we were used */
+	protected long lLastUsedMillis;
+	protected long lShutdownMillis;
 
-  /** Reference to parent ThreadPool */
-  protected ThreadPool tpManager;
+	/** Boolean indicating if we're working */
+	protected boolean bActive;
+	protected boolean bProcessing;
 
-  /** Keep track of the last time we were used */
-  protected long lLastUsedMillis;
+	protected int iIdleLifetime;
 
-  /** Boolean indicating if we're working */
-  protected boolean bActive;
+	public ProcessorThread(ThreadPool tpManager, int iIdleLifetime)
+	{
+		this.tpManager = tpManager;
+		this.iIdleLifetime = iIdleLifetime;
 
+		// give a fresh thread its full idle lifetime before it may shut down
+		lShutdownMillis = System.currentTimeMillis() + iIdleLifetime;
 
-  /**
-   *  Constructor (takes the ThreadPool for registration)
-   */
-  public ProcessorThread(ThreadPool tpManager) {
-    // The thread is created here but not started. process() starts it, and a Java Thread can be
-    // started only once.
-    this.tpManager = tpManager;
-    /** Set up the thread */
-    tProcessor = new Thread(this);
-    /** Set the info */
-    lLastUsedMillis = System.currentTimeMillis();
-    bActive = false;
+		tProcessor = new Thread(this);
+		tProcessor.start();
 
-    /** Note our existence to the ThreadPool */
-    tpManager.registerProcessorThread(this);
-  }
+		lLastUsedMillis = System.currentTimeMillis();
+		bActive = false;
 
-  
-  /*****
-   *  Run
-   *****/
-  public void process(Message msg, Queue qOutput) {
-    // The fields are set before start(), so run() sees them.
-    bActive = true;
-    this.msg = msg;
-    this.qOutput = qOutput;
-    tProcessor.start();
-  }
+		tpManager.registerProcessorThread(this);
+	}
 
 
-  /**
-   * The message goes back onto the output queue unchanged.
-   */
-  public void run() {
+	/**
+	 * Takes a message to send to outgoing message queue and sets the active to true
+	 * for the particular processor handling this message.
+	 *
+	 *
+	 *@param msg Message provided by caller to set up this processor thread
+	 */
+	public void process(Message msg, Queue qOutput)
+	{
+		bActive = true;
 
-    /** dump the processed message back onto the output queue */
-    qOutput.enqueue(msg);
-
-    /** garbage collect */
-    msg = null;
-    qOutput = null;
-
-    /** now, note that we're not in use any longer */
-    lLastUsedMillis = System.currentTimeMillis();
-    bActive = false;
-
-    /** now note that we're truly available */
-    if (tProcessor != null) {
-      // After shutdown() has nulled tProcessor, this processor is not returned to the free queue.
-      tpManager.nowFree(this);
-    }
-  }
+		this.msg = msg;
+		this.qOutput = qOutput;
+	}
 
 
-  /**
-   * Shuts down
-   */
-  public void shutdown() {
-    /** First, unregister from the system */
-    tpManager.unregisterProcessorThread(this);
+	/**
+	 * Uses message and outgoing message queue, provided by calling process(Message, Queue)
+	 * from instantiating class.
+	 */
+	public void run()
+	{
+		bProcessing = true;
 
-    /** set our references to null, so we can be GC'd */
-    tProcessor = null;
-  }
+		// A positive idle lifetime makes the thread stop itself after that long without work;
+		// otherwise only shutdown() stops it.
+		if (iIdleLifetime > 0)
+		{
+			while (bProcessing)
+			{
+				if (msg != null && qOutput != null)
+				{
+					qOutput.enqueue(msg);
+					msg = null;
+					qOutput = null;
+					lLastUsedMillis = System.currentTimeMillis();
+					// Each handoff pushes the deadline out, e.g. used at 5000 with lifetime 30000
+					// means shutdown after 35000.
+					lShutdownMillis = lLastUsedMillis + iIdleLifetime;
 
+					bActive = false;
 
-  /** Status checkers */
-  public boolean isActive() { return bActive; }
-  public long getLastUsed() { return lLastUsedMillis; }
+					// shutdown() nulls tProcessor, so a stopping thread is not put back on the
+					// free queue.
+					if (tProcessor != null)
+						tpManager.nowFree(this);
+				}
 
+				if (lShutdownMillis < System.currentTimeMillis())
+					shutdown();
 
+				try
+				{
+					Thread.sleep(SLEEP_MILLIS);
+				}
+				catch (InterruptedException ie) {}
+			}
+		}
+
+		else
+		{
+			while (bProcessing)
+			{
+				if (msg != null && qOutput != null)
+				{
+					qOutput.enqueue(msg);
+					msg = null;
+					qOutput = null;
+					lLastUsedMillis = System.currentTimeMillis();
+
+					bActive = false;
+
+					if (tProcessor != null)
+						tpManager.nowFree(this);
+				}
+
+				try
+				{
+					Thread.sleep(SLEEP_MILLIS);
+				}
+				catch (InterruptedException ie) {}
+			}
+		}
+
+		// Reached only once shutdown() has cleared bProcessing.
+		tpManager.unregisterProcessorThread(this);
+	}
+
+	public void shutdown()
+		{
+			bProcessing = false;
+			tProcessor = null;
+		}
+
+	/** Status checkers */
+	// return bActive which is true when thread is currently being used
+	public boolean isActive()
+	{
+		return bActive;
+	}
+
+	// return last used time
+	public long getLastUsed()
+	{
+		return lLastUsedMillis;
+	}
 }

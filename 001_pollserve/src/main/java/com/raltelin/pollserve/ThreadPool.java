@@ -1,175 +1,217 @@
 package com.raltelin.pollserve;
 
-import java.util.Iterator;
+import java.util.Enumeration;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
 /**
- *  The ThreadPool maintains a bunch of threads mainly so we don't have to
- *  re-create them, and for speed reasons.  They won't take up too much
- *  mamory in the process either.... hopefully not at least!
- *
- *
+ * Free ProcessorThreads wait in qThreads; every live one is also in vThreads. A manager thread
+ * sizes the pool.
  */
-public class ThreadPool implements Runnable {
+public class ThreadPool implements Runnable
+{
+	protected static int SLEEP_MILLIS = 300;
 
-  protected static int SLEEP_MILLIS = 300;
+	/** The maximum idle ratio we allow.  If there are "too many" threads
+		idle, then we try to kill them off (e.g. 0.8 means that if there
+		are 8 idle, we will trim the number (1 being most aggressive) */
+	protected float fIdleRatio = 0.7F;
 
-  /** The maximum idle ratio we allow.  If there are "too many" threads
-      idle, then we try to kill them off (e.g. 0.8 means that if there
-      are 8 idle, we will trim the number (1 being most aggressive) */
-  protected float fIdleRatio = (float)0.7;
+	/** After this lifetime, trim threads */
+	// 30 seconds
+	protected int iIdleLifetime = 30000;
+	/** The max number of threads we try to keep, we make more if really,
+		truly needed.  Generally though, we should get along just fine with
+		a medium number. */
+	protected int iMaxThreads;
 
-  /** After this lifetime, trim threads */
-  protected int iIdleLifetime = 30;
+	/** Thread references so we can start up elsewhere */
+	protected Thread tManager;
+	/** Storage of the available threads we make */
+	protected Queue qThreads;
+	/** Vector containing references to all of our threads */
+	protected Vector vThreads;
 
-  /** The max number of threads we try to keep, we make more if really,
-      truly needed.  Generally though, we should get along just fine with
-      a medium number. */
-  protected int iMaxThreads;
+	/** Boolean telling us to start/stop */
+	protected boolean bManaging;
 
-  /** Storage of the available threads we make */
-  protected Queue qThreads;
+	protected int iThreadCount;
+	protected int iActiveCount;
 
-  /** Vector containing references to all of our threads */
-  protected Vector vThreads;
+	public ThreadPool(int iMaxThreads)
+	{
+		this.iMaxThreads = iMaxThreads;
 
-  /** Thread references so we can start up elsewhere */
-  protected Thread tManager;
+		qThreads = new Queue();
+		vThreads = new Vector(iMaxThreads);
 
-  /** Boolean telling us to start/stop */
-  protected boolean bManaging;
+		tManager = new Thread(this);
+		tManager.start();
 
-
-  /** Constructor */
-  public ThreadPool(int iMaxThreads) {
-    this.iMaxThreads = iMaxThreads;
-    this.qThreads = new Queue();
-    // iMaxThreads sets only the initial capacity. The vector starts empty and no processors are
-    // made here.
-    this.vThreads = new Vector(iMaxThreads);
-    /** And start us up! */
-    tManager = new Thread(this);
-    tManager.start();
-  }
-  public ThreadPool(int iMaxThreads, float fIdleRatio) {
-    this(iMaxThreads);
-    this.fIdleRatio = fIdleRatio;
-  }
-  public ThreadPool(int iMaxThreads, float fIdleRatio, int iIdleLifetime) {
-    this(iMaxThreads, fIdleRatio);
-    this.iIdleLifetime = iIdleLifetime;
-  }
+		iThreadCount = 0;
+		iActiveCount = 0;
+	}
 
 
-  /**
-   *  Shutdown all of the contained threads
-   */
-  public synchronized void shutdown() {
-    /** kill the thread manager */
-    bManaging = false;
-
-    /** Now, attempt to shut all of the rest down */
-    for (Iterator i = vThreads.iterator(); i.hasNext(); ) {
-      ((ProcessorThread)i.next()).shutdown();
-    }
-  }
-
-  /*****
-   *  Allow a new ProcessorThread to become part of our pre-generated pool
-   *****/
-  public void registerProcessorThread(ProcessorThread p) {
-    // Locking vThreads also excludes the manager loop, which iterates under this same lock.
-    synchronized (vThreads) {
-      vThreads.addElement(p);
-    }
-  }
-
-  public void unregisterProcessorThread(ProcessorThread p) {
-    synchronized (vThreads) {
-      vThreads.removeElement(p);
-    }
-  }
+	public ThreadPool(int iMaxThreads, float fIdleRatio)
+	{
+		this(iMaxThreads);
+		this.fIdleRatio = fIdleRatio;
+	}
 
 
-  /*****
-   *  Get the next free thread
-   *****/
-  public ProcessorThread nextFree() {
-    ProcessorThread p = null;
-    // Loops without sleeping until some processor has been put back by nowFree().
-    while (p == null) {
-      /** Try to get the next one available, and do we wait if not? */
-      try { p = (ProcessorThread)qThreads.dequeue(); } catch (NoSuchElementException nsee) {}
-    }
-    return p;
-  }
+	public ThreadPool(int iMaxThreads, float fIdleRatio, int iIdleLifetime)
+	{
+		this(iMaxThreads, fIdleRatio);
+		this.iIdleLifetime = iIdleLifetime;
+	}
 
 
-  /*****
-   *  Release a ProcessorThread back to the pool
-   *****/
-  public void nowFree(ProcessorThread p) {
-    // A processor can be handed out by nextFree() again only after it is put back here.
-    qThreads.enqueue(p);
-  }
+	// notify ProcessorThreads in vector so they can all shut off
+	public synchronized void shutdown()
+	{
+		// Each worker leaves its loop at its next wake-up and unregisters itself.
+		bManaging = false;
+
+		for (Enumeration enumeration = vThreads.elements(); enumeration.hasMoreElements(); )
+		{
+			((ProcessorThread) enumeration.nextElement()).shutdown();
+		}
+	}
 
 
-  /*****
-   *  Direct access (tries only once to get available)
-   *****/
-  public ProcessorThread getFree() throws NoSuchElementException {
-    ProcessorThread p = null;
-    // Throws NoSuchElementException immediately when no processor is free.
-    p = (ProcessorThread)qThreads.dequeue();
-    return p;
-  }
+	/*****
+	 *  Allow a new ProcessorThread to become part of our pre-generated pool
+	 *****/
+	// every time we create ProcessorThread, it registers itself here
+	public void registerProcessorThread(ProcessorThread pt)
+	{
+		synchronized (vThreads)
+		{
+			vThreads.addElement(pt);
+		}
+		iThreadCount++;
+	}
 
 
-  /*****
-   *  Now the actual Runnable.
-   *****/
-  public void run() {
-    /** indicate that we are running */
-    bManaging = true;
-    ProcessorThread p;
-    int iActiveCount;
-    int iIdleCount;
+	public void unregisterProcessorThread(ProcessorThread pt)
+	{
+		synchronized (vThreads)
+		{
+			vThreads.removeElement(pt);
+		}
+		iThreadCount--;
+	}
+
+	/*****
+	 *  Get the next free thread
+	 *****/
+	/**
+	 * Busy-waits without sleeping until a thread is freed or created; never returns null.
+	 */
+	public ProcessorThread nextFree()
+	{
+		ProcessorThread pt = null;
+
+		// spin until we get hold of a free pt
+		while (pt == null)
+		{
+			try
+			{
+			// this will throw NoSuchElementException if there are no
+			// free ProcessorThreads yet
+				pt = (ProcessorThread) qThreads.dequeue();
+				// Skipped when dequeue throws, so the count only tracks handed-out threads.
+				iActiveCount++;
+			}
+
+			catch (NoSuchElementException nsee) {}
+		}
+
+		return pt;
+	}
 
 
-    /** The main loop, folks */
-    while(bManaging) {
-      iActiveCount = 0;
-      iIdleCount = 0;
+	/*****
+	 *  Release a ProcessorThread back to the pool
+	 *****/
+	// make ProcessorThread available again for use
+	public void nowFree(ProcessorThread pt)
+	{
+		qThreads.enqueue(pt);
+		iActiveCount--;
+	}
 
-      /** Now, look through the threads and try to trim it up a bit */
-      synchronized (vThreads) {
-        for (Iterator i = vThreads.iterator(); i.hasNext(); ) {
-          p = (ProcessorThread)i.next();
-          if (p.isActive()) {
-            iActiveCount++;
-          }
-          else {
-            /** Inactive, check it against the idle lifetime and remove it from the pool */
-            if (iIdleLifetime > 0 && p.getLastUsed() + iIdleLifetime > System.currentTimeMillis()) {
-              p.shutdown();
-            }
-            else {
-              iIdleCount++;
-            }
-          }
 
-          /** Create more threads to handle the load, or as initialized */
-          if ((fIdleRatio > 0 && ((float)iActiveCount / iIdleCount > fIdleRatio) && vThreads.size() > iMaxThreads) || (fIdleRatio == 0 && vThreads.size() > iMaxThreads)) {
-            p = new ProcessorThread(this);
-            vThreads.addElement(p);
-            // The new processor is enqueued as free so nextFree() can hand it out.
-            qThreads.enqueue(p);
-          }
-        }
-      }
+	/*****
+	 *  Direct access (tries only once to get available)
+	 *****/
+	/**
+	 * Throws NoSuchElementException if there are no waiting
+	 * ProcessorThreads in the queue.
+	 */
+	public ProcessorThread getFree()
+		throws NoSuchElementException
+	{
+		ProcessorThread pt = null;
 
-    }
-  }
+		pt = (ProcessorThread) qThreads.dequeue();
+		iActiveCount++;
 
+		return pt;
+	}
+
+
+	public void run ()
+	{
+		bManaging = true;
+
+// initial number of threads to create when auto-sizing
+int k = (int) ((1.0F - fIdleRatio) * 100) / iMaxThreads;
+	// Starting size, e.g. ratio 0.7 and 10 max give 30 / 10 = 3; with more than 30 max the
+	// division gives 0, hence the floor of 1.
+	if (k < 1)
+		k = 1;
+
+		// auto-sizing enabled
+		if (fIdleRatio != 0.0F)
+		{
+			while (iThreadCount < k)
+				createProcessorThread();
+
+			// Adds at most one thread per 300 ms tick, e.g. 3 of 3 active gives 1.0 > 0.7.
+			while (bManaging)
+			{
+				// "auto-growing": if there are almost no free threads left
+				// in the Queue, and we are still under max num of
+				// threads, then we make some more
+				if (((float) iActiveCount) / iThreadCount > fIdleRatio && iActiveCount < iMaxThreads)
+					createProcessorThread();
+
+				// without an idle lifetime, stop managing once all threads are busy
+				if (iIdleLifetime < 1)
+					if (iActiveCount == iMaxThreads)
+						bManaging = false;
+
+				try
+				{
+					Thread.sleep(SLEEP_MILLIS);
+				}
+				catch (InterruptedException ie) {}
+			}
+		}
+
+		// idle-ratio was zero: create threads up to the maximum
+		else
+			while (iThreadCount < iMaxThreads)
+				createProcessorThread();
+	}
+
+
+	protected void createProcessorThread()
+	{
+ProcessorThread pt = new ProcessorThread(this, iIdleLifetime);
+	// The constructor already registered the thread in vThreads; here it becomes free.
+	qThreads.enqueue(pt);
+	}
 }
