@@ -56,7 +56,9 @@ public class ConnectionHandler implements Runnable {
    *  the list, and that one will then handle all of the I/O for us.
    */
   public void registerConnectionInfo(ConnectionInfo con) {
-    hmConnectionInfo.put(con.getConnectionId(), con);
+    synchronized (hmConnectionInfo) {
+      hmConnectionInfo.put(con.getConnectionId(), con);
+    }
   }
 
 

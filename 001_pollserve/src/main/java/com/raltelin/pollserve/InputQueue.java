@@ -85,7 +85,7 @@ public class InputQueue extends Queue {
       iRemain = baWork.length - iEndPos;
 
       /** Scenario 1 - There's a start and end, so we build a qmsg and add it to the queue */
-      if (iStartPos > -1 && iEndPos >= iStartPos) {
+      if (iStartPos > -1 && iEndPos > iStartPos) {
         // The copy keeps both markers and drops any bytes before the header. For
         // "<!start!>abc<#end#>": start 0, footer at 12, end 12+7=19, so 19 bytes are copied.
         bytes = new byte[iEndPos - iStartPos];
@@ -128,7 +128,7 @@ public class InputQueue extends Queue {
       }
 
       /** Scenario 3 - Start pos after end pos, drop everything up to the end */
-      else if (iStartPos > iEndPos && iEndPos != -1) {
+      else if (iStartPos >= iEndPos && iEndPos != -1) {
         // The footer comes before the header, as in "x<#end#><!start!>a". Bytes through the footer
         // are dropped and the scan repeats. With no footer at all, the whole buffer is kept as a
         // partial.

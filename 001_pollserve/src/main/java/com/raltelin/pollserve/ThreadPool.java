@@ -40,30 +40,31 @@ public class ThreadPool implements Runnable
 
 	public ThreadPool(int iMaxThreads)
 	{
-		this.iMaxThreads = iMaxThreads;
-
-		qThreads = new Queue();
-		vThreads = new Vector(iMaxThreads);
-
-		tManager = new Thread(this);
-		tManager.start();
-
-		iThreadCount = 0;
-		iActiveCount = 0;
+		this(iMaxThreads, 0.7F);
 	}
 
 
 	public ThreadPool(int iMaxThreads, float fIdleRatio)
 	{
-		this(iMaxThreads);
-		this.fIdleRatio = fIdleRatio;
+		this(iMaxThreads, fIdleRatio, 30000);
 	}
 
 
+	// the manager thread reads every setting, so it starts only once all of them are set
 	public ThreadPool(int iMaxThreads, float fIdleRatio, int iIdleLifetime)
 	{
-		this(iMaxThreads, fIdleRatio);
+		this.iMaxThreads = iMaxThreads;
+		this.fIdleRatio = fIdleRatio;
 		this.iIdleLifetime = iIdleLifetime;
+
+		qThreads = new Queue();
+		vThreads = new Vector(iMaxThreads);
+
+		iThreadCount = 0;
+		iActiveCount = 0;
+
+		tManager = new Thread(this);
+		tManager.start();
 	}
 
 
