@@ -92,7 +92,8 @@ public class ProcessorThread implements Runnable
 						tpManager.nowFree(this);
 				}
 
-				if (lShutdownMillis < System.currentTimeMillis())
+				// only a thread still waiting in the free queue may retire; one handed out stays
+				if (lShutdownMillis < System.currentTimeMillis() && tpManager.qThreads.remove(this))
 					shutdown();
 
 				try

@@ -27,7 +27,7 @@ public class Queue {
    * @param o Object to put on the Queue
    */
   public void enqueue(Object o) {
-    // enqueue and dequeue lock the inner list. peek and getSize do not.
+    // enqueue, dequeue and remove lock the inner list. peek and getSize do not.
     synchronized (this.list) {
       this.list.addLast(o);
     }
@@ -47,6 +47,17 @@ public class Queue {
       o = list.removeFirst();
     }
     return o;
+  }
+
+  /**
+   * Take an Object out of the Queue wherever it stands
+   *
+   * @return true if it was on the Queue
+   */
+  public boolean remove(Object o) {
+    synchronized (list) {
+      return list.remove(o);
+    }
   }
 
   /**

@@ -90,8 +90,8 @@ public class ThreadPool implements Runnable
 		synchronized (vThreads)
 		{
 			vThreads.addElement(pt);
+			iThreadCount++;
 		}
-		iThreadCount++;
 	}
 
 
@@ -100,8 +100,8 @@ public class ThreadPool implements Runnable
 		synchronized (vThreads)
 		{
 			vThreads.removeElement(pt);
+			iThreadCount--;
 		}
-		iThreadCount--;
 	}
 
 	/*****
@@ -126,7 +126,12 @@ public class ThreadPool implements Runnable
 				iActiveCount++;
 			}
 
-			catch (NoSuchElementException nsee) {}
+			catch (NoSuchElementException nsee)
+			{
+				// every processor has retired, so make a new one
+				if (iThreadCount < 1)
+					createProcessorThread();
+			}
 		}
 
 		return pt;

@@ -43,4 +43,19 @@ public class ThreadPoolTest {
     tp.shutdown();
   }
 
+  @Test
+  public void retiredProcessorsAreNotHandedOut() throws Exception {
+    for (float fIdleRatio : new float[] {0.7F, 0F}) {
+      ThreadPool tp = new ThreadPool(10, fIdleRatio, 300);
+      Queue qOutput = new Queue();
+      assertTrue(Poll.until(() -> tp.vThreads.size() > 0));
+      assertTrue(Poll.until(() -> tp.vThreads.isEmpty()));
+      for (int i = 0; i < 3; i++) {
+        tp.nextFree().process(new Message("0", "m" + i), qOutput);
+      }
+      assertTrue(Poll.until(() -> qOutput.getSize() == 3));
+      tp.shutdown();
+    }
+  }
+
 }
