@@ -3,6 +3,8 @@ package com.raltelin.pollserve;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -18,11 +20,14 @@ public class ConnectionHandler implements Runnable {
   /** Sleep between loop runs */
   protected static final int SLEEP_MILLIS = 100;
 
+  /** How long a client that has closed keeps its connection for replies still on their way */
+  protected static final int LINGER_MILLIS = 2000;
+
   /** Thread running */
   protected Thread tHandler;
 
   /** Booleans */
-  protected boolean bHandling;
+  protected volatile boolean bHandling;
 
   /** Hashtable of all the connections we're handling */
   protected HashMap hmConnectionInfo;
@@ -117,15 +122,29 @@ public class ConnectionHandler implements Runnable {
       /** Loop through all of our current connections */
       synchronized (hmConnectionInfo) {
         // Each pass reads only bytes that are already available, so one quiet connection never
-        // holds up the others.
-        for (Iterator iter = hmConnectionInfo.values().iterator(); iter.hasNext(); ) {
+        // holds up the others. It runs over a copy, as a connection may shut down during the pass.
+        for (Iterator iter = new ArrayList(hmConnectionInfo.values()).iterator(); iter.hasNext(); ) {
           con = (ConnectionInfo)iter.next();
           bis = con.getInputStream();
 
           try {
             // A zero from available() skips this connection for this pass. An IOException is
-            // treated the same way.
+            // counted as an error below.
             iSize = bis.available();
+            // Nothing waiting may also mean the client has closed: a read that gives up after 1 ms
+            // (ConnectionInfo's timeout) tells which, and a byte it gets is put back.
+            if (iSize == 0) {
+              try {
+                bis.mark(1);
+                if (bis.read() < 0) {
+                  if (System.currentTimeMillis() - con.getLastUsedTime() > LINGER_MILLIS) con.shutdown();
+                  continue;
+                }
+                bis.reset();
+                iSize = bis.available();
+              }
+              catch (SocketTimeoutException ste) {}
+            }
             bGoodRead = true;
             con.resetError();
           }
@@ -142,6 +161,7 @@ public class ConnectionHandler implements Runnable {
               /** send what we've got to the Queue */
               qInput.incomingMessage(con.getConnectionId(), bytes);
               con.resetError();
+              con.setLastUsedTime();
             }
             catch (IOException io) {
               bGoodRead = false;
@@ -152,6 +172,8 @@ public class ConnectionHandler implements Runnable {
               bGoodRead = false;
             }
           }
+
+          if (!bGoodRead) con.addError();
         }
       }
 
@@ -176,7 +198,11 @@ public class ConnectionHandler implements Runnable {
 
           // Each Message keeps the id of the connection it arrived on, so the reply goes back out
           // on that connection's stream.
-          con = (ConnectionInfo)hmConnectionInfo.get(msg.getConnectionId());
+          synchronized (hmConnectionInfo) {
+            con = (ConnectionInfo)hmConnectionInfo.get(msg.getConnectionId());
+          }
+          // The connection may have closed since the Message came in; its reply is dropped.
+          if (con == null) continue;
           bos = con.getOutputStream();
           baOutgoing = msg.getBytes();
 
@@ -185,8 +211,11 @@ public class ConnectionHandler implements Runnable {
             // Each message is flushed right away rather than waiting for the buffer to fill.
             bos.flush();
             con.resetError();
+            con.setLastUsedTime();
           }
-          catch (IOException io) {}
+          catch (IOException io) {
+            con.addError();
+          }
         }
 
         msg = null;

@@ -51,8 +51,10 @@ public class ConnectionInfo {
     sConnectionId = String.valueOf(iConnectionIndex);
 
     // Registration happens only after both streams exist, so the handler never sees null streams.
-    // If either getter throws, the connection is never registered.
+    // If either getter throws, the connection is never registered, and what was opened is closed.
     try {
+      /** The handler's check for a closed client reads for at most 1 ms */
+      sock.setSoTimeout(1);
       /** To read from the connection we use a BufferedInputStream, and to write a BufferedOutputStream */
       bis = new BufferedInputStream(sock.getInputStream());
       bos = new BufferedOutputStream(sock.getOutputStream());
@@ -64,6 +66,7 @@ public class ConnectionInfo {
     }
     catch (IOException io) {
       System.err.println("Unable to set up ConnectionInfo: " + io.getMessage());
+      terminate();
     }
   }
 

@@ -28,7 +28,7 @@ public class Listener implements Runnable {
   Thread tListener;
 
   /** Checks */
-  protected boolean bListening;
+  protected volatile boolean bListening;
 
   /*****
    *  Add the ConnectionHandler that will  manage all of our incoming

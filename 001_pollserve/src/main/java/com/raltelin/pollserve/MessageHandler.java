@@ -19,7 +19,7 @@ public class MessageHandler implements Runnable {
   Thread tHandler;
 
   /** Boolean indicating our state */
-  boolean bHandling;
+  volatile boolean bHandling;
 
   /** Input/Output Queues  */
   Queue qInput;

@@ -22,7 +22,7 @@ public class ProcessorThread implements Runnable
 
 	/** Boolean indicating if we're working */
 	protected boolean bActive;
-	protected boolean bProcessing;
+	protected volatile boolean bProcessing;
 
 	protected int iIdleLifetime;
 

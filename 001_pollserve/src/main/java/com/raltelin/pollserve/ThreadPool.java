@@ -33,7 +33,7 @@ public class ThreadPool implements Runnable
 	protected Vector vThreads;
 
 	/** Boolean telling us to start/stop */
-	protected boolean bManaging;
+	protected volatile boolean bManaging;
 
 	protected int iThreadCount;
 	protected int iActiveCount;
@@ -123,7 +123,10 @@ public class ThreadPool implements Runnable
 			// free ProcessorThreads yet
 				pt = (ProcessorThread) qThreads.dequeue();
 				// Skipped when dequeue throws, so the count only tracks handed-out threads.
-				iActiveCount++;
+				synchronized (vThreads)
+				{
+					iActiveCount++;
+				}
 			}
 
 			catch (NoSuchElementException nsee)
@@ -145,7 +148,10 @@ public class ThreadPool implements Runnable
 	public void nowFree(ProcessorThread pt)
 	{
 		qThreads.enqueue(pt);
-		iActiveCount--;
+		synchronized (vThreads)
+		{
+			iActiveCount--;
+		}
 	}
 
 
@@ -162,7 +168,10 @@ public class ThreadPool implements Runnable
 		ProcessorThread pt = null;
 
 		pt = (ProcessorThread) qThreads.dequeue();
-		iActiveCount++;
+		synchronized (vThreads)
+		{
+			iActiveCount++;
+		}
 
 		return pt;
 	}
@@ -191,7 +200,7 @@ int k = (int) ((1.0F - fIdleRatio) * 100) / iMaxThreads;
 				// "auto-growing": if there are almost no free threads left
 				// in the Queue, and we are still under max num of
 				// threads, then we make some more
-				if (((float) iActiveCount) / iThreadCount > fIdleRatio && iActiveCount < iMaxThreads)
+				if (((float) iActiveCount) / iThreadCount > fIdleRatio && iThreadCount < iMaxThreads)
 					createProcessorThread();
 
 				// without an idle lifetime, stop managing once all threads are busy

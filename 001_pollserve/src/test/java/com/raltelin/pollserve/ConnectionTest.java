@@ -36,6 +36,36 @@ public class ConnectionTest {
   }
 
   @Test
+  public void closedClientsAreShutDownAfterTheirReplies() throws Exception {
+    Queue qOutput = new Queue();
+    ConnectionHandler ch = new ConnectionHandler(new InputQueue(), qOutput);
+    ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+    Socket a = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+    Socket sockA = server.accept();
+    new ConnectionInfo(ch, sockA, 1);
+    Socket b = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+    Socket sockB = server.accept();
+    new ConnectionInfo(ch, sockB, 2);
+
+    /** a stops sending only: a reply a second later still reaches it, then it is closed */
+    a.shutdownOutput();
+    Thread.sleep(1000);
+    /** a reply for a connection that is gone is dropped, and the next one goes out */
+    qOutput.enqueue(new Message("9", "gone"));
+    qOutput.enqueue(new Message("1", "reply"));
+    assertEquals("reply", ServerTest.read(a, 5));
+    assertEquals(-1, a.getInputStream().read());
+    assertTrue(sockA.isClosed());
+
+    /** b resets its connection: six failed reads in a row shut it down */
+    b.setSoLinger(true, 0);
+    b.close();
+    assertTrue(Poll.until(() -> sockB.isClosed() && ch.hmConnectionInfo.isEmpty()));
+    ch.stopHandler();
+    server.close();
+  }
+
+  @Test
   public void stopEndsListenerHandlerAndPool() throws Exception {
     ConnectionHandler ch = new ConnectionHandler(new InputQueue(), new Queue());
     Listener listener = new Listener(ch, 0);
