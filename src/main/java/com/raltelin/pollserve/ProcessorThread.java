@@ -134,10 +134,10 @@ public class ProcessorThread implements Runnable
 	}
 
 	public void shutdown()
-		{
-			bProcessing = false;
-			tProcessor = null;
-		}
+	{
+		bProcessing = false;
+		tProcessor = null;
+	}
 
 	/** Status checkers */
 	// return bActive which is true when thread is currently being used

@@ -119,8 +119,8 @@ public class ThreadPool implements Runnable
 		{
 			try
 			{
-			// this will throw NoSuchElementException if there are no
-			// free ProcessorThreads yet
+				// this will throw NoSuchElementException if there are no
+				// free ProcessorThreads yet
 				pt = (ProcessorThread) qThreads.dequeue();
 				// Skipped when dequeue throws, so the count only tracks handed-out threads.
 				synchronized (vThreads)
@@ -177,21 +177,21 @@ public class ThreadPool implements Runnable
 	}
 
 
-	public void run ()
+	public void run()
 	{
 		bManaging = true;
 
-// initial number of threads to create when auto-sizing
-int k = (int) ((1.0F - fIdleRatio) * 100) / iMaxThreads;
-	// Starting size, e.g. ratio 0.7 and 10 max give 30 / 10 = 3; with more than 30 max the
-	// division gives 0, hence the floor of 1.
-	if (k < 1)
-		k = 1;
+		// initial number of threads to create when auto-sizing
+		int iInitialThreads = (int) ((1.0F - fIdleRatio) * 100) / iMaxThreads;
+		// Starting size, e.g. ratio 0.7 and 10 max give 30 / 10 = 3; with more than 30 max the
+		// division gives 0, hence the floor of 1.
+		if (iInitialThreads < 1)
+			iInitialThreads = 1;
 
 		// auto-sizing enabled
 		if (fIdleRatio != 0.0F)
 		{
-			while (iThreadCount < k)
+			while (iThreadCount < iInitialThreads)
 				createProcessorThread();
 
 			// Adds at most one thread per 300 ms tick, e.g. 3 of 3 active gives 1.0 > 0.7.
@@ -225,8 +225,8 @@ int k = (int) ((1.0F - fIdleRatio) * 100) / iMaxThreads;
 
 	protected void createProcessorThread()
 	{
-ProcessorThread pt = new ProcessorThread(this, iIdleLifetime);
-	// The constructor already registered the thread in vThreads; here it becomes free.
-	qThreads.enqueue(pt);
+		ProcessorThread pt = new ProcessorThread(this, iIdleLifetime);
+		// The constructor already registered the thread in vThreads; here it becomes free.
+		qThreads.enqueue(pt);
 	}
 }
