@@ -108,7 +108,6 @@ public class ConnectionHandler implements Runnable {
   public void run() {
     BufferedInputStream bis;
     BufferedOutputStream bos;
-    String sConId;
     int iSize = 0;
     boolean bGoodRead = false;
     Message msg;
@@ -182,7 +181,6 @@ public class ConnectionHandler implements Runnable {
       /** Now, check the outgoing Queue for anything to do */
       baOutgoing = null;
       msg = null;
-      sConId = null;
       // Queue locks its own inner list. Locking qOutput here only excludes other code that also
       // locks the queue object.
       synchronized (qOutput) {
@@ -219,7 +217,6 @@ public class ConnectionHandler implements Runnable {
         }
 
         msg = null;
-        sConId = null;
         baOutgoing = null;
       }
 

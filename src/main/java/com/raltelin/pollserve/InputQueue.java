@@ -58,14 +58,11 @@ public class InputQueue extends Queue {
       System.arraycopy(incoming, 0, baWork, 0, incoming.length);
     }
     else {
-      bytes = new byte[baCurrent.length];
-      System.arraycopy(baCurrent, 0, bytes, 0, baCurrent.length);
       // Stored partial bytes come first, then the new bytes. For example, 10 stored plus 6
       // incoming gives 16.
       baWork = new byte[baCurrent.length + incoming.length];
-      System.arraycopy(bytes, 0, baWork, 0, bytes.length);
-      System.arraycopy(incoming, 0, baWork, bytes.length, incoming.length);
-      bytes = null;
+      System.arraycopy(baCurrent, 0, baWork, 0, baCurrent.length);
+      System.arraycopy(incoming, 0, baWork, baCurrent.length, incoming.length);
     }
 
     /** We may need to loop this to extract multiple messages in the buffer */
@@ -99,8 +96,7 @@ public class InputQueue extends Queue {
           /** Copy the remainder into baWork */
           bytes = new byte[(baWork.length - iEndPos)];
           System.arraycopy(baWork, iEndPos, bytes, 0, bytes.length);
-          baWork = new byte[bytes.length];
-          System.arraycopy(bytes, 0, baWork, 0, baWork.length);
+          baWork = bytes;
           bLoop = true;
         }
         else {
@@ -118,8 +114,7 @@ public class InputQueue extends Queue {
           bytes = new byte[(baWork.length - iEndPos)];
           // A footer with no header discards everything up to the end of that footer.
           System.arraycopy(baWork, iEndPos, bytes, 0, bytes.length);
-          baWork = new byte[bytes.length];
-          System.arraycopy(bytes, 0, baWork, 0, baWork.length);
+          baWork = bytes;
           bLoop = true;
         }
         else {
@@ -134,8 +129,7 @@ public class InputQueue extends Queue {
         // partial.
         bytes = new byte[(baWork.length - iEndPos)];
         System.arraycopy(baWork, iEndPos, bytes, 0, bytes.length);
-        baWork = new byte[bytes.length];
-        System.arraycopy(bytes, 0, baWork, 0, baWork.length);
+        baWork = bytes;
         bLoop = true;
       }
     } while (bLoop);
@@ -167,7 +161,6 @@ public class InputQueue extends Queue {
    */
   public static int scanByteArray(byte[] scanme, byte[] search) {
     // Returns the index of the first match, or -1 if there is none.
-    int ok = -1;
     int last = scanme.length - search.length;
 
     /** Quick test for empty arrays */
@@ -187,7 +180,7 @@ public class InputQueue extends Queue {
       }
     }
 
-    return ok;
+    return -1;
   }
 
 

@@ -111,7 +111,7 @@ public class Listener implements Runnable {
         sock = null;
       }
       catch (IOException ioe1) {
-        System.err.println("Couldn't establish connection info " + "on socket connection from " + ((sock != null)?sock.getInetAddress().toString():"unknown address") + ": " + ioe1.getMessage());
+        System.err.println("Couldn't establish connection info on socket connection from " + ((sock != null)?sock.getInetAddress().toString():"unknown address") + ": " + ioe1.getMessage());
         sock = null;
       }
       finally {

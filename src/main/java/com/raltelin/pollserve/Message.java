@@ -39,7 +39,7 @@ public class Message {
   /** to String */
   public String toString() {
     // Produces text like "0: 'hi'".
-    return new String(sConnectionId + ": '" + sMessageContent + "'");
+    return sConnectionId + ": '" + sMessageContent + "'";
   }
 
 }
