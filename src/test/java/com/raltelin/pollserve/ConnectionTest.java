@@ -8,7 +8,7 @@ import java.net.Socket;
 import org.junit.Test;
 
 /**
- *  Jobs 7 and 8: ConnectionInfo's error count, and stopping the server's parts.
+ *  ConnectionInfo's error count, closed clients, and stopping the server's parts.
  */
 public class ConnectionTest {
 

@@ -6,7 +6,7 @@ import java.util.NoSuchElementException;
 import org.junit.Test;
 
 /**
- *  Jobs 4 and 5: Queue and InputQueue.
+ *  Queue and InputQueue.
  */
 public class QueueTest {
 

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- *  Jobs 1 to 3: the server as InputQueueTester starts it on port 8887.
+ *  The server as InputQueueTester starts it on port 8887.
  */
 public class ServerTest {
 

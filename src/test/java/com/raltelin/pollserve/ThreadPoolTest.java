@@ -6,7 +6,7 @@ import java.util.NoSuchElementException;
 import org.junit.Test;
 
 /**
- *  Job 6: ThreadPool and ProcessorThread.
+ *  ThreadPool and ProcessorThread.
  */
 public class ThreadPoolTest {
 
